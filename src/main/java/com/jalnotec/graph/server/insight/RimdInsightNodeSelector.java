@@ -1,0 +1,6 @@
+package com.jalnotec.graph.server.insight;
+
+public enum RimdInsightNodeSelector {
+    Runtime,
+    RuntimeAndProcedural
+}

@@ -1,0 +1,6 @@
+package com.jalnotec.graph.server.utils;
+
+public enum FlowDirection {
+	Backward,
+	Forward,
+}
