@@ -22,7 +22,7 @@ public class HelloService extends ActionREST {
 
         try {
             action.setResponseStatus(HttpSC.OK_200);
-            action.setResponseContentType(WebContent.contentTypePlainText);
+            action.setResponseContentType(WebContent.contentTypeTextPlain);
             action.getResponseOutputStream().println("Hello world");
 
         } catch (IOException e) {

@@ -73,7 +73,7 @@ public class HttpHelper {
         action.setResponseStatus(HttpSC.INTERNAL_SERVER_ERROR_500);
 
         try {
-            action.setResponseContentType(WebContent.contentTypePlainText);
+            action.setResponseContentType(WebContent.contentTypeTextPlain);
 
             ServletOutputStream responseStream = action.getResponseOutputStream();
             String error = stackTraceAsString(e);
