@@ -29,7 +29,7 @@ public final class GraphUtils {
 	}
 
 	public static Node createBNode(String nodeId) {
-		return NodeFactory.createURI("https://graph.example/ontology/al/bnode/" + nodeId);
+		return NodeFactory.createURI(Ontology.bNodePrefix + nodeId);
 	}
 
 	public static Node createURINode(String uri) {
