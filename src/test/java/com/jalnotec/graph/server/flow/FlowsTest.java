@@ -1,0 +1,49 @@
+package com.jalnotec.graph.server.flow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.jalnotec.graph.server.utils.FlowDirection;
+import com.jalnotec.graph.server.utils.Ontology;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.jena.graph.Graph;
+import org.apache.jena.graph.Node;
+import org.apache.jena.graph.NodeFactory;
+import org.apache.jena.graph.Triple;
+import org.apache.jena.sparql.graph.GraphFactory;
+import org.junit.jupiter.api.Test;
+
+class FlowsTest {
+
+    @Test
+    void searchCountsEdgesLeftOnNodeWhereLimitIsReached() throws Exception {
+        Node flowsTo = NodeFactory.createURI(Ontology.alPrefix + "flowsTo");
+        Graph graph = GraphFactory.createDefaultGraph();
+        for (int target = 2; target <= 4; target++) {
+            graph.add(Triple.create(node(1), flowsTo, node(target)));
+        }
+
+        List<String> results = new ArrayList<>();
+        List<String> unexplored = new ArrayList<>();
+        Flows.search(graph, node(1), flowsTo, FlowDirection.Forward, 2, new FlowResultWriter() {
+            @Override
+            public void writeResult(Node source, Node target, int depth) {
+                results.add(Ontology.extractNodeId(source) + "->" + depth);
+            }
+
+            @Override
+            public void writeUnexplored(Node node, int objectCount) {
+                unexplored.add(Ontology.extractNodeId(node) + ":" + objectCount);
+            }
+        });
+
+        assertEquals(List.of("1->1", "1->1"), results);
+        assertEquals(List.of("1:1"), unexplored);
+    }
+
+    private static Node node(int id) {
+        return NodeFactory.createURI(Ontology.bNodePrefix + id);
+    }
+}
