@@ -3,6 +3,7 @@ package com.jalnotec.graph.server.flow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.jalnotec.graph.server.utils.FlowDirection;
+import com.jalnotec.graph.server.utils.GraphUtils;
 import com.jalnotec.graph.server.utils.Ontology;
 
 import java.util.ArrayList;
@@ -44,6 +45,6 @@ class FlowsTest {
     }
 
     private static Node node(int id) {
-        return NodeFactory.createURI(Ontology.bNodePrefix + id);
+        return GraphUtils.createBNode(String.valueOf(id));
     }
 }
