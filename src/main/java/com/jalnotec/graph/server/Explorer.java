@@ -56,7 +56,9 @@ public final class Explorer {
 			while (!stop && !queue.isEmpty()) {
 
 				ExplorerNode seenNode = queue.poll();
-				seen.add(seenNode.node());
+				if (!seen.add(seenNode.node())) {
+					continue;
+				}
 
 				for (Node predicate : predicates) {
 
@@ -91,6 +93,9 @@ public final class Explorer {
 			while (unexploredNodesIterator.hasNext()) {
 
 				ExplorerNode unexploredNode = unexploredNodesIterator.next();
+				if (!seen.add(unexploredNode.node())) {
+					continue;
+				}
 				int objectCount = 0;
 
 				for (Node predicate : predicates) {
