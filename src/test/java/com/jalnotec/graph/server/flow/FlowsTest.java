@@ -2,6 +2,7 @@ package com.jalnotec.graph.server.flow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.jalnotec.graph.server.flow.core.BreadthFirstFlowStepIterator;
 import com.jalnotec.graph.server.utils.FlowDirection;
 import com.jalnotec.graph.server.utils.GraphUtils;
 import com.jalnotec.graph.server.utils.Ontology;
@@ -42,6 +43,23 @@ class FlowsTest {
 
         assertEquals(List.of("1->1", "1->1"), results);
         assertEquals(List.of("1:1"), unexplored);
+    }
+
+    @Test
+    void stepIteratorMarksTheLastQueuedStepOfANode() {
+        Node flowsTo = NodeFactory.createURI(Ontology.alPrefix + "flowsTo");
+        Node calls = NodeFactory.createURI(Ontology.alPrefix + "calls");
+        Graph graph = GraphFactory.createDefaultGraph();
+        graph.add(Triple.create(node(1), flowsTo, node(2)));
+        graph.add(Triple.create(node(2), flowsTo, node(3)));
+        // found last from node 2, and not queued again
+        graph.add(Triple.create(node(2), calls, node(2)));
+
+        List<String> steps = new ArrayList<>();
+        new BreadthFirstFlowStepIterator(graph, node(1), List.of(flowsTo, calls), FlowDirection.Forward).forEachRemaining(step ->
+            steps.add(Ontology.extractNodeId(step.node()) + "->" + Ontology.extractNodeId(step.nextNode()) + (step.completed() ? " completed" : "")));
+
+        assertEquals(List.of("1->2 completed", "2->3 completed"), steps);
     }
 
     private static Node node(int id) {

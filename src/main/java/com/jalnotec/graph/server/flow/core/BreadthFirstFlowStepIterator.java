@@ -55,11 +55,11 @@ public final class BreadthFirstFlowStepIterator implements Iterator<FlowStep> {
                 FlowStep newResult = new FlowStep(seenNode, unseenNode, currentDepth + 1);
                 if (seen.add(unseenNode)) {
                     queue.add(newResult);
+                    lastResult = newResult;
                 }
-                lastResult = newResult;
             }
         }
-        // the last step found from this node is marked as completed
+        // the last step queued from this node is marked as completed
         if (lastResult != null) {
             lastResult.complete();
         }
