@@ -54,15 +54,28 @@ class EndpointsTest {
 
     @Test
     void insightsOfAlObjectArePropagatedToItsProcedures() throws Exception {
-        JsonObject answer = JSON.parse(getOk("/insights?alObjectId=5&commitNodeId=13&predicateUri=" + flowsTo));
-
         Map<Long, String> initial = new HashMap<>();
+        Map<Long, Set<String>> propagated = insights("/insights?alObjectId=5&commitNodeId=13&predicateUri=" + flowsTo, initial);
+        assertEquals(Set.of("UserAction:12", "EventPublisher:7", "Commit:9", "Rimd:3", "Rimd:4", "Rimd:16"), Set.copyOf(initial.values()));
+        assertEquals(Map.of(
+                6L, Set.copyOf(initial.values()),
+                7L, Set.of("UserAction:12", "EventPublisher:7")),
+            propagated);
+
+        // an event publisher that also commits keeps both insights
+        assertEquals(Map.of(21L, Set.of("EventPublisher:21", "Commit:21")),
+            insights("/insights?alObjectId=20&commitNodeId=22&predicateUri=" + flowsTo, new HashMap<>()));
+    }
+
+    /** The propagated insights of an AL object, as Kind:NodeId; fills initial with the initial insights by Id. */
+    private static Map<Long, Set<String>> insights(String query, Map<Long, String> initial) throws Exception {
+        JsonObject answer = JSON.parse(getOk(query));
+
         for (JsonValue insight : answer.get("InitialInsights").getAsArray()) {
             JsonObject o = insight.getAsObject();
             initial.put(o.get("Id").getAsNumber().value().longValue(),
                 o.get("Kind").getAsString().value() + ":" + o.get("NodeId").getAsNumber().value());
         }
-        assertEquals(Set.of("UserAction:12", "EventPublisher:7", "Commit:9", "Rimd:3", "Rimd:4", "Rimd:16"), Set.copyOf(initial.values()));
 
         Map<Long, Set<String>> propagated = new HashMap<>();
         for (JsonValue node : answer.get("PropagatedInsights").getAsArray()) {
@@ -70,10 +83,7 @@ class EndpointsTest {
             node.getAsObject().get("Insights").getAsArray().forEach(id -> insights.add(initial.get(id.getAsNumber().value().longValue())));
             propagated.put(node.getAsObject().get("NodeId").getAsNumber().value().longValue(), insights);
         }
-        assertEquals(Map.of(
-                6L, Set.copyOf(initial.values()),
-                7L, Set.of("UserAction:12", "EventPublisher:7")),
-            propagated);
+        return propagated;
     }
 
     @Test
@@ -82,6 +92,7 @@ class EndpointsTest {
         assertEquals("[{\"Kind\":0,\"NodeId\":9}]", getOk(query + "&startNodeId=12&insightKind=0"));
         assertEquals("[{\"Kind\":1,\"NodeId\":7}]", getOk(query + "&startNodeId=12&insightKind=1"));
         assertEquals("[{\"Kind\":3,\"NodeId\":12}]", getOk(query + "&startNodeId=13&insightKind=3"));
+        assertEquals(500, TestServer.get(query + "&startNodeId=12&insightKind=4").statusCode());
     }
 
     @Test
@@ -93,11 +104,15 @@ class EndpointsTest {
             elements(getOk(query + "&rimdOperations=3&rimdNodeSelector=1")));
         assertEquals("[{\"Kind\":2,\"NodeId\":4}]", getOk(query + "&rimdOperations=2&rimdNodeSelector=0&rimdTableName=customer"));
         assertEquals("[{\"Kind\":2,\"NodeId\":16}]", getOk(query + "&rimdOperations=2&rimdNodeSelector=0&rimdTableModule=base"));
+        // table 23 is in no module
+        assertEquals("[]", getOk("/insights?commitNodeId=13&startNodeId=24&insightKind=2&rimdOperations=2&rimdNodeSelector=0&rimdTableModule=base"
+            + "&predicateUri=" + flowsTo));
     }
 
     @Test
     void insightEvidenceGivesCommittingNodes() throws Exception {
         assertEquals(Set.of("9", "10"),
             elements(getOk("/insightEvidence?startNodeId=12&insightKind=0&commitNodeId=13&predicateUri=" + flowsTo)));
+        assertEquals(500, TestServer.get("/insightEvidence?startNodeId=12&insightKind=2&commitNodeId=13&predicateUri=" + flowsTo).statusCode());
     }
 }

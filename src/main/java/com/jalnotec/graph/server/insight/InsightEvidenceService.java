@@ -10,6 +10,7 @@ import com.jalnotec.graph.server.utils.Ontology;
 
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.apache.commons.lang3.NotImplementedException;
@@ -52,7 +53,7 @@ public class InsightEvidenceService extends DefaultNotSupportedActionREST {
 
             try (
                     var _txn = GraphUtils.runReadTxn(dataset);
-                    var respStream = action.getResponseOutputStream();
+                    var respStream = new ByteArrayOutputStream();
                     var json = JsonFactory.builder().build().createGenerator(respStream, JsonEncoding.UTF8)) {
                 NodeResultWriter resultWriter = new NodeResultWriter() {
 
@@ -72,6 +73,7 @@ public class InsightEvidenceService extends DefaultNotSupportedActionREST {
                         Insights.findCommits(graph, startNode, predicateNode, commitNodeId.get(), resultWriter);
                         json.writeEndArray();
                         json.flush();
+                        respStream.writeTo(action.getResponseOutputStream());
                         action.setResponseStatus(HttpServletResponse.SC_OK);
                         break;
                     case Rimd:

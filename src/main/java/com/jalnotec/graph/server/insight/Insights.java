@@ -79,11 +79,12 @@ public final class Insights {
 
         Supplier<Node> tableModule = () -> GraphUtils.tryExactlyOneSubject(graph, Ontology.contains, tableNode.get());
 
-        Supplier<String> moduleId = () -> GraphUtils.tryExactlyOneObject(graph, tableModule.get(), Ontology.id)
-                .getLiteralLexicalForm();
+        Supplier<String> moduleId = () -> Optional.ofNullable(tableModule.get())
+                .map(module -> GraphUtils.tryExactlyOneObject(graph, module, Ontology.id))
+                .map(Node::getLiteralLexicalForm).orElse(null);
 
         return (rimdQuery.getTableName().isEmpty() || tableName.get().equalsIgnoreCase(rimdQuery.getTableName().get()))
-                && (rimdQuery.getTableModule().isEmpty() || moduleId.get().equalsIgnoreCase(rimdQuery.getTableModule().get()));
+                && (rimdQuery.getTableModule().isEmpty() || rimdQuery.getTableModule().get().equalsIgnoreCase(moduleId.get()));
     }
 
     public static Set<Node> findNearestProcedurals(
@@ -321,11 +322,9 @@ public final class Insights {
         for (InsightNode initialNode : initialNodes) {
             cycle.add(initialNode.node());
 
-            HashSet<InsightNode> kinds = new HashSet<>();
+            Set<InsightNode> kinds = state.computeIfAbsent(initialNode.node(), k -> new HashSet<>());
 
             kinds.add(initialNode);
-
-            state.put(initialNode.node(), kinds);
         }
 
         while (!cycle.isEmpty()) {

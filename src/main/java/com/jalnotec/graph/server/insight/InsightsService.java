@@ -9,6 +9,7 @@ import com.jalnotec.graph.server.utils.GraphUtils;
 import com.jalnotec.graph.server.utils.HttpHelper;
 import com.jalnotec.graph.server.utils.Ontology;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Optional;
 import java.util.Set;
@@ -55,7 +56,7 @@ public class InsightsService extends DefaultNotSupportedActionREST {
             Graph graph = dataset.getDefaultGraph();
 
             try (var __ = GraphUtils.runReadTxn(dataset);
-                 var stream = action.getResponseOutputStream();
+                 var stream = new ByteArrayOutputStream();
                  var json = JsonFactory.builder().build().createGenerator(stream, JsonEncoding.UTF8)) {
                 if (alObjectOpt.isPresent()) {
                     var insights = Insights.findInObject(graph, flowPredicate, commitNode, alObjectOpt.get());
@@ -152,6 +153,7 @@ public class InsightsService extends DefaultNotSupportedActionREST {
                 }
 
                 json.flush();
+                stream.writeTo(action.getResponseOutputStream());
 
                 action.setResponseStatus(200);
             }
