@@ -18,10 +18,10 @@ import org.apache.jena.sparql.graph.GraphFactory;
 import org.junit.jupiter.api.Test;
 
 class FlowsTest {
+    private static final Node flowsTo = NodeFactory.createURI(Ontology.alPrefix + "flowsTo");
 
     @Test
     void searchCountsEdgesLeftOnNodeWhereLimitIsReached() throws Exception {
-        Node flowsTo = NodeFactory.createURI(Ontology.alPrefix + "flowsTo");
         Graph graph = GraphFactory.createDefaultGraph();
         for (int target = 2; target <= 4; target++) {
             graph.add(Triple.create(node(1), flowsTo, node(target)));
@@ -47,7 +47,6 @@ class FlowsTest {
 
     @Test
     void stepIteratorMarksTheLastQueuedStepOfANode() {
-        Node flowsTo = NodeFactory.createURI(Ontology.alPrefix + "flowsTo");
         Node calls = NodeFactory.createURI(Ontology.alPrefix + "calls");
         Graph graph = GraphFactory.createDefaultGraph();
         graph.add(Triple.create(node(1), flowsTo, node(2)));
