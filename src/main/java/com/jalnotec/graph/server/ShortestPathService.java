@@ -14,6 +14,7 @@ import org.apache.jena.fuseki.servlets.HttpAction;
 import org.apache.jena.graph.Graph;
 import org.apache.jena.graph.Node;
 import org.apache.jena.sparql.core.DatasetGraph;
+import org.apache.jena.web.HttpSC;
 
 public class ShortestPathService extends ActionREST {
 
@@ -46,7 +47,7 @@ public class ShortestPathService extends ActionREST {
             final ImmutableList<Node> path = ShortestPath.find(graph, startNode, predicateNodes, endNode);
             writePath(path, graph, gen);
             gen.close();
-            action.setResponseStatus(200);
+            action.setResponseStatus(HttpSC.OK_200);
         } catch (final Exception e) {
             HttpHelper.handleException(e, action);
         }

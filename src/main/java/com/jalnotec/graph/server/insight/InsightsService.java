@@ -18,6 +18,7 @@ import org.apache.jena.fuseki.servlets.HttpAction;
 import org.apache.jena.graph.Graph;
 import org.apache.jena.graph.Node;
 import org.apache.jena.sparql.core.DatasetGraph;
+import org.apache.jena.web.HttpSC;
 
 public class InsightsService extends DefaultNotSupportedActionREST {
     public static class ParameterNames {
@@ -155,7 +156,7 @@ public class InsightsService extends DefaultNotSupportedActionREST {
                 json.flush();
                 stream.writeTo(action.getResponseOutputStream());
 
-                action.setResponseStatus(200);
+                action.setResponseStatus(HttpSC.OK_200);
             }
         } catch (Exception e) {
             HttpHelper.handleException(e, action);

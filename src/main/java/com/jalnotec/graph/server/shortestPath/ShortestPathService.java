@@ -18,6 +18,7 @@ import org.apache.jena.fuseki.servlets.HttpAction;
 import org.apache.jena.graph.Graph;
 import org.apache.jena.graph.Node;
 import org.apache.jena.sparql.core.DatasetGraph;
+import org.apache.jena.web.HttpSC;
 
 public class ShortestPathService extends DefaultNotSupportedActionREST {
 	public static class ParameterNames {
@@ -56,7 +57,7 @@ public class ShortestPathService extends DefaultNotSupportedActionREST {
 				writePath(path, graph, json);
 
 				json.flush();
-				action.setResponseStatus(200);
+				action.setResponseStatus(HttpSC.OK_200);
 			}
 		} catch (Exception e) {
 			HttpHelper.handleException(e, action);
