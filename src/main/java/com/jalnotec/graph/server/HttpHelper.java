@@ -28,10 +28,7 @@ public class HttpHelper {
 
     public static int getInt(HttpAction action, String parameterName) {
 
-        String param = action.getRequestParameter(parameterName);
-        int result = Integer.parseInt(param);
-
-        return result;
+        return Integer.parseInt(action.getRequestParameter(parameterName));
     }
 
     public static Direction getDirection(HttpAction action, String parameterName) {
@@ -48,10 +45,7 @@ public class HttpHelper {
 
     public static Node getBNodeParameter(HttpAction action, String parameterName) {
 
-        String param = action.getRequestParameter(parameterName);
-        Node result = GraphUtils.createBNode(param);
-
-        return result;
+        return GraphUtils.createBNode(action.getRequestParameter(parameterName));
     }
 
     public static Node[] getUriNodesParameter(HttpAction action, String parameterName) {
@@ -88,7 +82,6 @@ public class HttpHelper {
 
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw));
-        String exceptionAsString = sw.toString();
-        return exceptionAsString;
+        return sw.toString();
     }
 }

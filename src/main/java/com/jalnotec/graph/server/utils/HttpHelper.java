@@ -22,14 +22,11 @@ public class HttpHelper {
 	}
 
 	public static int getIntParameter(HttpAction action, String parameterName) {
-		String param = action.getRequestParameter(parameterName);
-		int result = Integer.parseInt(param);
-		return result;
+		return Integer.parseInt(action.getRequestParameter(parameterName));
 	}
 
 	public static String getStringParameter(HttpAction action, String parameterName) {
-		String param = action.getRequestParameter(parameterName);
-		return param;
+		return action.getRequestParameter(parameterName);
 	}
 
 	public static FlowDirection getDirectionParameter(HttpAction action, String parameterName) {
@@ -46,9 +43,7 @@ public class HttpHelper {
 	}
 
 	public static Node getBNodeParameter(HttpAction action, String parameterName) {
-		String param = action.getRequestParameter(parameterName);
-		Node result = GraphUtils.createBNode(param);
-		return result;
+		return GraphUtils.createBNode(action.getRequestParameter(parameterName));
 	}
 
 	public static Optional<Node> tryBNodeParameter(HttpAction action, String parameterName) {
@@ -56,15 +51,11 @@ public class HttpHelper {
 			return Optional.empty();
 		}
 
-		String param = action.getRequestParameter(parameterName);
-		Node result = GraphUtils.createBNode(param);
-		return Optional.of(result);
+		return Optional.of(GraphUtils.createBNode(action.getRequestParameter(parameterName)));
 	}
 
 	public static Node getUriNodeParameter(HttpAction action, String parameterName) {
-		String param = action.getRequestParameter(parameterName);
-		Node result = GraphUtils.createURINode(param);
-		return result;
+		return GraphUtils.createURINode(action.getRequestParameter(parameterName));
 	}
 	public static void handleException(Exception e, HttpAction action) {
 		if (isClientAbort(e)) {

@@ -83,9 +83,6 @@ public class Ontology {
 
     // The numeric node id is the part of the URI after bNodePrefix
     public static int extractNodeId(Node bNode) {
-        var uri = bNode.getURI();
-        var idString = uri.substring(bNodePrefix.length());
-        var id = Integer.parseInt(idString);
-        return id;
+        return Integer.parseInt(bNode.getURI().substring(bNodePrefix.length()));
     }
 }
