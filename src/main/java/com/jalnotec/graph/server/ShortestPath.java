@@ -63,8 +63,7 @@ public class ShortestPath {
     }
 
     private static Node getTerminalNode(final ImmutableList<Node> path) {
-        final Node node = getTerminal(path);
-        return node != null ? node : null;
+        return getTerminal(path);
     }
 
 }

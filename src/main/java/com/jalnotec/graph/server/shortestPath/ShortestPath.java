@@ -50,7 +50,6 @@ public final class ShortestPath {
 	}
 
 	private static Node getTerminalNode(List<Node> path) {
-		Node node = getTerminal(path);
-		return node != null ? node : null;
+		return getTerminal(path);
 	}
 }
