@@ -47,7 +47,7 @@ public class ContextualizerService extends DefaultNotSupportedActionREST
         
             DatasetGraph datasetGraph = action.getDataset();
 
-            try(Closeable x = GraphUtils.runReadTxn(datasetGraph))
+            try(Closeable txn = GraphUtils.runReadTxn(datasetGraph))
             {
                 Graph graph = datasetGraph.getDefaultGraph();
 
@@ -78,7 +78,7 @@ public class ContextualizerService extends DefaultNotSupportedActionREST
 
 			action.setResponseContentType(WebContent.contentTypeJSON);
 
-			try(Closeable x = GraphUtils.runReadTxn(dataset);			
+			try(Closeable txn = GraphUtils.runReadTxn(dataset);			
 				InputStream inputStream = action.getRequestInputStream();
 				JsonParser jsonParser = jfactory.createParser(inputStream);
 				ServletOutputStream outputStream = action.getResponseOutputStream();

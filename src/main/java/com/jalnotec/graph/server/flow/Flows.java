@@ -26,12 +26,12 @@ public final class Flows {
 
         queue.add(new FlowNode(startNode, 0));
         while (!queue.isEmpty() && resultCounter < limit) {
-            var pair = queue.poll();
+            var flowNode = queue.poll();
             
-            if (!seen.add(pair.node()))
+            if (!seen.add(flowNode.node()))
                 continue;
 
-            var it = GraphUtils.tripleIteratorFlowLike(graph, pair.node(), predicateNode, direction);
+            var it = GraphUtils.tripleIteratorFlowLike(graph, flowNode.node(), predicateNode, direction);
             
             int unwalkedEdges = 0;
             while (it.hasNext()) {
@@ -46,36 +46,36 @@ public final class Flows {
                 var unseenNode = GraphUtils.flowEnd(triple, direction);
 
                 if (direction == FlowDirection.Forward) {
-                    resultWriter.writeResult(pair.node(), unseenNode, pair.depth() + 1);
+                    resultWriter.writeResult(flowNode.node(), unseenNode, flowNode.depth() + 1);
                 } else if (direction == FlowDirection.Backward) {
-                    resultWriter.writeResult(unseenNode, pair.node(), pair.depth() + 1);
+                    resultWriter.writeResult(unseenNode, flowNode.node(), flowNode.depth() + 1);
                 }
                 ++resultCounter;
 
                 if (!seen.contains(unseenNode)) {
-                    queue.add(new FlowNode(unseenNode, pair.depth() + 1));
+                    queue.add(new FlowNode(unseenNode, flowNode.depth() + 1));
                 }
             }
 
             if (unwalkedEdges > 0) {
-                if (reportedUnexplored.add(pair.node())) {
-                    resultWriter.writeUnexplored(pair.node(), unwalkedEdges);
+                if (reportedUnexplored.add(flowNode.node())) {
+                    resultWriter.writeUnexplored(flowNode.node(), unwalkedEdges);
                 }
             }
         }
 
         // Report the edge counts of nodes that were queued but never explored
-        for (var pair : queue) {
-            if (!seen.contains(pair.node()) && reportedUnexplored.add(pair.node())) {
+        for (var flowNode : queue) {
+            if (!seen.contains(flowNode.node()) && reportedUnexplored.add(flowNode.node())) {
                 int objectCount = 0;
-                var it = GraphUtils.tripleIteratorFlowLike(graph, pair.node(), predicateNode, direction);
+                var it = GraphUtils.tripleIteratorFlowLike(graph, flowNode.node(), predicateNode, direction);
                 while (it.hasNext()) {
                     it.next();
                     ++objectCount;
                 }
 
                 if (objectCount > 0)
-                    resultWriter.writeUnexplored(pair.node(), objectCount);
+                    resultWriter.writeUnexplored(flowNode.node(), objectCount);
             }
         }
     }

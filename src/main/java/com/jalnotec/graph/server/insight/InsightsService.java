@@ -56,7 +56,7 @@ public class InsightsService extends DefaultNotSupportedActionREST {
             DatasetGraph dataset = action.getDataset();
             Graph graph = dataset.getDefaultGraph();
 
-            try (var __ = GraphUtils.runReadTxn(dataset);
+            try (var _txn = GraphUtils.runReadTxn(dataset);
                  var stream = new ByteArrayOutputStream();
                  var json = JsonFactory.builder().build().createGenerator(stream, JsonEncoding.UTF8)) {
                 if (alObjectOpt.isPresent()) {

@@ -41,9 +41,9 @@ public final class BreadthFirstFlowStepIterator implements Iterator<FlowStep> {
         if (!hasNext()) {
             throw new NoSuchElementException();
         }
-        FlowStep seenTuple = queue.poll();
-        processNext(seenTuple.nextNode(), seenTuple.depth());
-        return seenTuple;
+        FlowStep step = queue.poll();
+        processNext(step.nextNode(), step.depth());
+        return step;
     }
 
     private void processNext(Node seenNode, int currentDepth) {
